@@ -98,9 +98,10 @@ public class PlatformSupport {
         Canvas canvas = new Canvas(image);
         image.eraseColor(0);
         Paint paint = new Paint();
-        paint.setTextSize(30);
+        paint.setTypeface(msFonts.get(fontName));
+        paint.setTextSize(size);
         paint.setAntiAlias(true);
-        paint.setARGB(255, 255, 0, 255);
+        paint.setARGB((int) (a * 255), (int) (r * 255), (int) (g * 255), (int) (b * 255));
         canvas.drawText(text,16,128, paint);
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
@@ -201,8 +202,7 @@ public class PlatformSupport {
         {
             msTextPaint.setShadowLayer(1f, 0f, 0f, 0);
         }
-        if( underlined > 0 )
-            msTextPaint.setUnderlineText(true);
+        msTextPaint.setUnderlineText(underlined > 0);
 
         int maxLineCount = MaxTextLinesCount;
         int lineOffset = 0;
