@@ -76,10 +76,8 @@ public class PlatformSupport {
     public static Bitmap getBitmapFromAsset(Context context, String strName)
     {
         AssetManager assetManager = context.getAssets();
-        InputStream istr;
         Bitmap bitmap = null;
-        try {
-            istr = assetManager.open(strName);
+        try (InputStream istr = assetManager.open(strName)) {
             bitmap = BitmapFactory.decodeStream(istr);
         } catch (IOException e) {
         }
