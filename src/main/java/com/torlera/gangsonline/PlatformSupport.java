@@ -184,9 +184,9 @@ public class PlatformSupport {
     public static TextBitmap renderText(String text, boolean multiLine, int width, String font, int size, int r, int g, int b, int underlined, int height, boolean align, boolean fourBitsPerPixel, boolean truncateWithDots, int sr, int sg, int sb, int sa, int dx, int dy )
     {
 
-        Typeface ff = msFonts.get(font);
-        if( ff != null )
-            msTextPaint.setTypeface(ff);
+        Typeface typeface = msFonts.get(font);
+        if( typeface != null )
+            msTextPaint.setTypeface(typeface);
         msTextPaint.setAntiAlias(true);
         msTextPaint.setSubpixelText(true);
         msTextPaint.setARGB(255, r, g, b);
@@ -242,7 +242,7 @@ public class PlatformSupport {
                 while(startChar < ch)
                 {
                     endChar = startChar;
-                    float wrappingPadding = 0;
+                    float lineWidth = 0;
                     int lastWhiteSpace = -1;
                     float lastWhiteSpaceWidth = 0;
 
@@ -256,7 +256,7 @@ public class PlatformSupport {
                             break;
                         }
 
-                        float newWidth = wrappingPadding + widths[endChar];
+                        float newWidth = lineWidth + widths[endChar];
 
                         // check if the character still fits into the line
                         int xx = (int) newWidth;
@@ -273,7 +273,7 @@ public class PlatformSupport {
 
                             // add pixels
                             endChar++;
-                            wrappingPadding = newWidth;
+                            lineWidth = newWidth;
                             continue;
                         }
 
@@ -281,7 +281,7 @@ public class PlatformSupport {
                         if(lastWhiteSpace >= 0)
                         {
                             // Rolls the line back to just after the last space that fit.
-                            wrappingPadding = lastWhiteSpaceWidth;
+                            lineWidth = lastWhiteSpaceWidth;
                             endChar = lastWhiteSpace;
 
                             // we should skip lot of spaces, if they follow each other
@@ -295,7 +295,7 @@ public class PlatformSupport {
                                 }
                                 else if(character == ' ')
                                     {
-                                    wrappingPadding += widths[endChar];
+                                    lineWidth += widths[endChar];
                                     endChar++;
                                 }
                                 else
@@ -307,9 +307,9 @@ public class PlatformSupport {
                         else
                             {
                             // a single character wider than the line takes the whole line
-                            if(wrappingPadding == 0)
+                            if(lineWidth == 0)
                                 {
-                                wrappingPadding = maxWidth;
+                                lineWidth = maxWidth;
                                 endChar++;
                             }
                         }
@@ -329,7 +329,7 @@ public class PlatformSupport {
                                 // the line off center.
                                 while( startChar < endChar && text.charAt(startChar)  == ' ')
                                 {
-                                    wrappingPadding -= widths[startChar];
+                                    lineWidth -= widths[startChar];
                                     startChar++;
                                 }
                             }
@@ -344,7 +344,7 @@ public class PlatformSupport {
                                 if(character == ' ' )
                                 {
                                     e--;
-                                    wrappingPadding -= widths[e];
+                                    lineWidth -= widths[e];
                                 }
                                 else if( character == '\n')
                                     e--;
@@ -356,7 +356,7 @@ public class PlatformSupport {
                             lineOffset = lineCount*3;
                             msLineInfos[lineOffset+0] = startChar;
                             msLineInfos[lineOffset+1] = e;
-                            msLineInfos[lineOffset+2] = (int) Math.ceil(wrappingPadding);
+                            msLineInfos[lineOffset+2] = (int) Math.ceil(lineWidth);
 
                             // The next line starts after any newline and skipped spaces.
                             startChar = endChar;
@@ -463,7 +463,7 @@ public class PlatformSupport {
                     msTextBitmap.recycle();
                 msTextBitmap = Bitmap.createBitmap( bitmapStride, bitmapScanLines, fourBitsPerPixel ? Bitmap.Config.ARGB_4444 : Bitmap.Config.ARGB_8888 );
             }
-            Canvas gl = new Canvas( msTextBitmap );
+            Canvas canvas = new Canvas( msTextBitmap );
             msTextBitmap.eraseColor( 0);
 
             // Puts the first baseline so the top of the glyphs starts at y = 0.
@@ -497,10 +497,10 @@ public class PlatformSupport {
                     if(truncated) {
                         // add ellipsis
                         String clipped = text.substring(lineStart, lineEnd) + EllipsisText;
-                        gl.drawText(clipped, 0, clipped.length(), pen_x, lineY, msTextPaint);
+                        canvas.drawText(clipped, 0, clipped.length(), pen_x, lineY, msTextPaint);
                     }
                     else {
-                        gl.drawText(text, lineStart, lineEnd, pen_x, lineY, msTextPaint);
+                        canvas.drawText(text, lineStart, lineEnd, pen_x, lineY, msTextPaint);
                     }
                 }
             }
