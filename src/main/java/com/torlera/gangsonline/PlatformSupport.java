@@ -202,7 +202,6 @@ public class PlatformSupport {
         }
         msTextPaint.setUnderlineText(underlined > 0);
 
-        int maxLineCount = MaxTextLinesCount;
         int lineOffset = 0;
         int maxWidth = width;
         // A height of 0 or less means a 1024-pixel limit.
@@ -210,7 +209,6 @@ public class PlatformSupport {
         int fontSize = size;
         int startChar = 0;
         int endChar = 0;
-        int maxEndicingChar = 0;
         int lineCount = 0;
         float lineHeight = 0f;
         float rectWidth = 0f;
@@ -259,10 +257,9 @@ public class PlatformSupport {
                         float newWidth = lineWidth + widths[endChar];
 
                         // check if the character still fits into the line
-                        int xx = (int) newWidth;
                         // A maxWidth of 0 or less disables wrapping, so each line ends only at
                         // '\n'.
-                        if(xx <= maxWidth || maxWidth <= 0)
+                        if((int) newWidth <= maxWidth || maxWidth <= 0)
                         {
                             // check for white space
                             if(character == ' ')
@@ -320,7 +317,7 @@ public class PlatformSupport {
                     // an error.
                     if(endChar != startChar)
                         {
-                        if(lineCount < maxLineCount)
+                        if(lineCount < MaxTextLinesCount)
                             {
                             // try to align
                             if(align)
@@ -390,10 +387,8 @@ public class PlatformSupport {
                     if(lastAddedLine > 0)
                     {
                         // cut within line
-                        String ellipsis = EllipsisText;
-                        float lastLineWidth = msTextPaint.measureText(ellipsis);
-                        int start = lastAddedLine-1;
-                        lineOffset = (start)*3;
+                        float lastLineWidth = msTextPaint.measureText(EllipsisText);
+                        lineOffset = (lastAddedLine-1)*3;
                         startChar = msLineInfos[lineOffset+0];
                         endChar = msLineInfos[lineOffset+1];
                         // Adds characters of the last visible line while they still fit next to
@@ -411,8 +406,7 @@ public class PlatformSupport {
                         // add ellipsis
                         if(lastLineWidth <= maxWidth)
                         {
-                            maxEndicingChar = startChar;
-                            msLineInfos[lineOffset+1] = maxEndicingChar;
+                            msLineInfos[lineOffset+1] = startChar;
                             msLineInfos[lineOffset+2] = (int) Math.ceil(lastLineWidth);
                             // Lines after the truncated one are dropped.
                             lineCount = lastAddedLine;
