@@ -106,16 +106,16 @@ public class PlatformSupport {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
                        GLES20.GL_TEXTURE_MIN_FILTER,
-                       (float)GLES20.GL_NEAREST);
+                       GLES20.GL_NEAREST);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
                        GLES20.GL_TEXTURE_MAG_FILTER,
-                       (float)GLES20.GL_LINEAR);
+                       GLES20.GL_LINEAR);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
                        GLES20.GL_TEXTURE_WRAP_S,
-                       (float)GLES20.GL_REPEAT);
+                       GLES20.GL_REPEAT);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
                        GLES20.GL_TEXTURE_WRAP_T,
-                       (float)GLES20.GL_REPEAT);
+                       GLES20.GL_REPEAT);
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, image, 0);
         inf[0] = textures[0];
         inf[1] = image.getWidth();
@@ -471,7 +471,7 @@ public class PlatformSupport {
                 int lineEnd   = msLineInfos[offset+1];
                 float lineWidth = msLineInfos[offset+2];
 
-                Boolean truncated = lineWidth < 0;
+                boolean truncated = lineWidth < 0;
                 // A truncated line is drawn even with no characters left, so the ellipsis still
                 // shows.
                 if(lineEnd > lineStart || truncated)
