@@ -94,7 +94,7 @@ public class PlatformSupport {
         int dy = 256;
         Bitmap image = Bitmap.createBitmap(dx, dy,Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
-        image.eraseColor(0);
+        image.eraseColor(Color.TRANSPARENT);
         Paint paint = new Paint();
         paint.setTypeface(msFonts.get(fontName));
         paint.setTextSize(size);
@@ -198,7 +198,7 @@ public class PlatformSupport {
         }
         else
         {
-            msTextPaint.setShadowLayer(1f, 0f, 0f, 0);
+            msTextPaint.setShadowLayer(1f, 0f, 0f, Color.TRANSPARENT);
         }
         msTextPaint.setUnderlineText(underlined > 0);
 
@@ -458,7 +458,7 @@ public class PlatformSupport {
                 msTextBitmap = Bitmap.createBitmap( bitmapStride, bitmapScanLines, fourBitsPerPixel ? Bitmap.Config.ARGB_4444 : Bitmap.Config.ARGB_8888 );
             }
             Canvas canvas = new Canvas( msTextBitmap );
-            msTextBitmap.eraseColor( 0);
+            msTextBitmap.eraseColor(Color.TRANSPARENT);
 
             // Puts the first baseline so the top of the glyphs starts at y = 0.
             float pen_y = -msTextPaint.ascent();
